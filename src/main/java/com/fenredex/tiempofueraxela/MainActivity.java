@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.fenredex.tiempofueraxela.fragment.AnnounceDialogFragment;
 import com.fenredex.tiempofueraxela.fragment.CloseDialogFragment;
+import com.fenredex.tiempofueraxela.io.LocalConstants;
 import com.fenredex.tiempofueraxela.io.PlayerServiceCallbacks;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -405,7 +406,8 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
 
                 @Override
                 public void run() {
-
+                    if ("icy-genre".equals(key)) txtMetaGenre.setText(value);
+                    else txtMetaTitle.setText(value);
                 }
             });
 
@@ -456,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
             txtMetaGenre.setText("");
             txtMetaTitle.setText("");
 
-            boundPlayStreamingService.start("http://203.0.113.10:8196");
+            boundPlayStreamingService.start(System.getProperty("stream.url", LocalConstants.URL_STREAMING));
 
             showNotification();
 

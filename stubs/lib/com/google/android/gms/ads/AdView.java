@@ -1,0 +1,17 @@
+// Stand-in for the ad SDK's AdView (not served by any registry): a plain View that the layout
+// inflates as the banner's place; it fetches and shows no ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
