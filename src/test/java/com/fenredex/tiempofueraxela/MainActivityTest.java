@@ -3,6 +3,7 @@ package com.fenredex.tiempofueraxela;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,7 +195,7 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         shadowOf(activity).clickMenuItem(R.id.action_exit);
         assertTrue(activity.isFinishing());
-        assertEquals(null, notification());
+        assertNull(notification());
     }
 
     @Test
@@ -206,7 +207,7 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.text_paused), status(activity));
-        assertEquals(null, notification());
+        assertNull(notification());
     }
 
     @Test
@@ -273,7 +274,7 @@ public class MainActivityTest {
         ((AlertDialog) second).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(second.isShowing());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
