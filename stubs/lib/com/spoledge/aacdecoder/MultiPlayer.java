@@ -136,7 +136,7 @@ public class MultiPlayer {
             String text = new String(block, StandardCharsets.UTF_8);
             int start = text.indexOf("StreamTitle='");
             int end = text.indexOf("';", start);
-            if (start >= 0 && end > start)
+            if (!stopped && start >= 0 && end > start)
                 callback.playerMetadata("StreamTitle", text.substring(start + 13, end));
         }
     }

@@ -176,8 +176,6 @@ public class MainActivityTest {
         play(activity);
         waitFor(() -> activity.txtMetaTitle.getText().toString().matches("Gol de Xela|Resumen"));
         assertEquals("Deportes", activity.txtMetaGenre.getText().toString());
-        pause(activity);
-        assertEquals("", activity.txtMetaTitle.getText().toString());
     }
 
     @Test

@@ -39,8 +39,11 @@ public class StartRadio {
 
     /** Runs the main looper for a second, then prints the screen and the notification. */
     private static void show(MainActivity activity, String when) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10))
+        long end = System.currentTimeMillis() + 1000;
+        do {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() < end);
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(
                 Context.NOTIFICATION_SERVICE)).getNotification(1);
         System.out.println(when + ": status '" + activity.txtPlayerStatus.getText() + "', title '"
