@@ -10,11 +10,6 @@ import java.net.URLStreamHandler;
 public class IcyURLStreamHandler extends URLStreamHandler {
 
     @Override
-    protected int getDefaultPort() {
-        return 80;
-    }
-
-    @Override
     protected URLConnection openConnection(URL url) throws IOException {
         return new URL("http", url.getHost(), url.getPort(), url.getFile()).openConnection();
     }

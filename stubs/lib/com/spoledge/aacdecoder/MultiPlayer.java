@@ -51,12 +51,13 @@ public class MultiPlayer {
 
     private void play(String url) {
         AudioTrack track = null;
+        InputStream in = null;
         long decodedSamples = 0;
         int sampleRate = 1;
         try {
             URLConnection connection = new URL(url).openConnection();
             connection.setRequestProperty("Icy-MetaData", "1");
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                 if (header.getKey() != null && header.getKey().startsWith("icy-"))
                     callback.playerMetadata(header.getKey(), header.getValue().get(0));
@@ -86,14 +87,22 @@ public class MultiPlayer {
                 callback.playerPCMFeedBuffer(true, (int) Math.max(0, Math.min(bufferedMs, audioBufferCapacityMs)),
                         audioBufferCapacityMs);
             }
-            in.close();
         } catch (Exception e) {
             callback.playerException(e);
             return;
         } finally {
             if (track != null) track.release();
+            close(in);
         }
         callback.playerStopped((int) (decodedSamples * 1000 / sampleRate));
+    }
+
+    private static void close(InputStream in) {
+        try {
+            if (in != null) in.close();
+        } catch (IOException ignored) {
+            // the connection is gone either way
+        }
     }
 
     /**
