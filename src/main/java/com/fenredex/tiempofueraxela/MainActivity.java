@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
     private static final int MARGIN = 0;
     private static boolean lShow = false;
     /**
-     * Set by the exit menu while playing. playerStopped clears it and finishes, so the screen
-     * closes only after the stream has actually stopped.
+     * Set by the exit menu while playing. playerStopped or playerException clears it and finishes,
+     * so the screen closes only after the stream has actually stopped.
      */
     private static boolean finishAfterStopService = false;
 
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
     }
 
     /**
-     * The same reset as playerStopped plus a toast, but a pending exit is not completed here. The
+     * The same reset as playerStopped plus a toast, and it also completes a pending exit. The
      * service already delivers this through a Handler created in its onCreate.
      */
     @Override
@@ -395,6 +395,12 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
         equalizer.stopBars();
         sendNotification("Pausado");
         Toast.makeText(this, R.string.text_exception_radio, Toast.LENGTH_LONG).show();
+
+        if (finishAfterStopService) {
+            finishAfterStopService = false;
+            exitNotification();
+            finish();
+        }
 
     }
 

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.fenredex.tiempofueraxela.R;
 
 import static com.fenredex.tiempofueraxela.io.LocalConstants.PHONE_NUMBER_ANNOUNCE;
-import static com.fenredex.tiempofueraxela.io.LocalConstants.PHONE_NUMBER_RADIO_BOOTH;
 
 public class AnnounceDialogFragment extends AppCompatDialogFragment {
 
@@ -69,7 +68,7 @@ public class AnnounceDialogFragment extends AppCompatDialogFragment {
                 .setPositiveButton(R.string.dialog_announcement_call, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (PHONE_NUMBER_RADIO_BOOTH.length() > 0){
+                        if (PHONE_NUMBER_ANNOUNCE.length() > 0){
                             Intent intentP = new Intent(Intent.ACTION_DIAL);
                             intentP.setData(Uri.parse("tel:"+ PHONE_NUMBER_ANNOUNCE));
                             AnnounceDialogFragment.this.startActivity(intentP);

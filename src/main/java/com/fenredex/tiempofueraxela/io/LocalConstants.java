@@ -23,8 +23,8 @@ public class LocalConstants {
     // Announcement donation, promotions, etc. number to call and send WhatsApp
     public static final String PHONE_NUMBER_ANNOUNCE = "+50255550100";
     /**
-     * The announcement dialog's call button tests this value. If it is empty, a toast is shown
-     * instead of opening the dialer.
+     * The radio booth's number. The announcement dialog's call button tests and dials
+     * PHONE_NUMBER_ANNOUNCE; if that is empty, a toast is shown instead of opening the dialer.
      */
     public static final String PHONE_NUMBER_RADIO_BOOTH = "+50255550101";
 
