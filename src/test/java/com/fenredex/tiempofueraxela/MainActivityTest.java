@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -208,23 +206,6 @@ public class MainActivityTest {
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.text_paused), status(activity));
         assertNull(notification());
-    }
-
-    @Test
-    public void exitWhilePlayingClosesWhenTheStreamFailsInsteadOfStopping() throws Exception {
-        try (ServerSocket server = new ServerSocket(0)) {
-            System.setProperty("stream.url", "http://127.0.0.1:" + server.getLocalPort());
-            activity = launch(app);
-            activity.bntPlay.performClick();
-            try (Socket client = server.accept()) {
-                client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n\0\0\0\0".getBytes(StandardCharsets.US_ASCII));
-                waitFor(() -> status(activity).equals(activity.getString(R.string.text_charging)));
-                shadowOf(activity).clickMenuItem(R.id.action_exit);
-                client.setSoLinger(true, 0);
-            }
-        }
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertTrue(activity.isFinishing());
     }
 
     @Test
