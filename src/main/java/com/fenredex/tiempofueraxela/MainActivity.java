@@ -94,9 +94,9 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
         MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.INVISIBLE);
 
         // The dialog only warns; onCreate carries on building the screen without a network.
@@ -105,18 +105,18 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
             dialog.show(getSupportFragmentManager(), "CloseDialogFragment");
         }
 
-        imgPlayer = (ImageView) findViewById(R.id.img_player);
-        txtMetaTitle = (TextView) findViewById(R.id.txt_player_meta_title);
-        txtMetaGenre = (TextView) findViewById(R.id.txt_player_meta_genre);
-        txtPlayerStatus = (TextView) findViewById(R.id.txt_player_status);
+        imgPlayer = findViewById(R.id.img_player);
+        txtMetaTitle = findViewById(R.id.txt_player_meta_title);
+        txtMetaGenre = findViewById(R.id.txt_player_meta_genre);
+        txtPlayerStatus = findViewById(R.id.txt_player_status);
 
-        bntPlay = (Button) findViewById(R.id.bnt_play_main);
-        bntPause = (Button) findViewById(R.id.bnt_pause_main);
-        btnAnnounce = (Button) findViewById(R.id.btn_announce);
-        btnContact = (Button) findViewById(R.id.btn_contact);
-        btnMediosGt = (Button) findViewById(R.id.btn_mediosgt);
-        btnGeo = (Button) findViewById(R.id.btn_geo);
-        equalizer = (EqualizerView) findViewById(R.id.equalizer_view);
+        bntPlay = findViewById(R.id.bnt_play_main);
+        bntPause = findViewById(R.id.bnt_pause_main);
+        btnAnnounce = findViewById(R.id.btn_announce);
+        btnContact = findViewById(R.id.btn_contact);
+        btnMediosGt = findViewById(R.id.btn_mediosgt);
+        btnGeo = findViewById(R.id.btn_geo);
+        equalizer = findViewById(R.id.equalizer_view);
 
         bntPlay.setOnClickListener(this);
         bntPlay.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         mAdView.setVisibility(View.VISIBLE);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
@@ -190,9 +190,9 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
         PopupWindow popup = new PopupWindow(MainActivity.this);
         View layoutPopUpWindow = getLayoutInflater().inflate(R.layout.popup_contact, null);
 
-        btnPhone = (Button) layoutPopUpWindow.findViewById(R.id.btn_phone);
-        btnWhatsApp = (Button) layoutPopUpWindow.findViewById(R.id.btn_whatsapp);
-        btnMessenger = (Button) layoutPopUpWindow.findViewById(R.id.btn_messenger);
+        btnPhone = layoutPopUpWindow.findViewById(R.id.btn_phone);
+        btnWhatsApp = layoutPopUpWindow.findViewById(R.id.btn_whatsapp);
+        btnMessenger = layoutPopUpWindow.findViewById(R.id.btn_messenger);
 
         btnPhone.setOnClickListener(this);
         btnWhatsApp.setOnClickListener(this);

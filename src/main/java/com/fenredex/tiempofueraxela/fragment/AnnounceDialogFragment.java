@@ -51,7 +51,7 @@ public class AnnounceDialogFragment extends AppCompatDialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Null root because the AlertDialog supplies the parent when the view is set.
         View viewInflater = inflater.inflate(R.layout.dialog_announce, null);
-        TextView txtData = (TextView) viewInflater.findViewById(R.id.txt_dialog_announce_data);
+        TextView txtData = viewInflater.findViewById(R.id.txt_dialog_announce_data);
         txtData.setText(this.getArguments().getString("data"));
 
         builder.setView(viewInflater)
