@@ -136,14 +136,14 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
         try {
             URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
                 public URLStreamHandler createURLStreamHandler(String protocol) {
-                    Log.d("Tiempo Fuera", "Asking for stream handler for protocol: '" + protocol + "'");
+                    Log.d(LocalConstants.LOG, "Asking for stream handler for protocol: '" + protocol + "'");
                     if ("icy".equals(protocol))
                         return new IcyURLStreamHandler();
                     return null;
                 }
             });
         } catch (Throwable t) {
-            Log.w("Tiempo Fuera", "Cannot set the ICY URLStreamHandler - maybe already set ? - " + t);
+            Log.w(LocalConstants.LOG, "Cannot set the ICY URLStreamHandler - maybe already set ? - " + t);
         }
 
         Picasso.with(this).load(R.drawable.logoradio) // initiate load
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        Log.d("Tiempo Fuera", "MainActivity.onCreate'" );
+        Log.d(LocalConstants.LOG, "MainActivity.onCreate'" );
 
     }
 
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.fenredex.tiempofueraxela");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, LocalConstants.URL_PLAY_STORE);
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
 
@@ -497,9 +497,9 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
                     // The market: scheme needs the Play Store app. Without it, the same page opens
                     // over https.
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=gt.medios.radio")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + LocalConstants.MEDIOSGT_PACKAGE_NAME)));
                     } catch (ActivityNotFoundException anfe) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=gt.medios.radio")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + LocalConstants.MEDIOSGT_PACKAGE_NAME)));
                     }
                     break;
 
@@ -515,8 +515,8 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
                     DialogFragment dialog = new AnnounceDialogFragment();
                     Bundle args = new Bundle();
 
-                    args.putInt("type", 1);
-                    args.putString("data", "Tiempo Fuera Xela transmitiendo todo el acontecer del deporte nacional e internacional");
+                    args.putInt("type", LocalConstants.ANNOUNCE_TYPE);
+                    args.putString("data", LocalConstants.ANNOUNCE_DATA);
 
                     dialog.setArguments(args);
                     dialog.show(getSupportFragmentManager(), "AnnounceDialogFragment");
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
 
                 case R.id.btn_phone:
 
-                    String phoneNumber = "+50255550100";
+                    String phoneNumber = LocalConstants.PHONE_NUMBER_ANNOUNCE;
 
                     if (phoneNumber.length() > 0) {
 
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
             }
 
         } catch (Exception e) {
-            Log.e("Tiempo Fuera", "exec", e);
+            Log.e(LocalConstants.LOG, "exec", e);
         }
     }
 
@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
 
         NotiBld = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle("Tiempo Fuera")
+                .setContentTitle(LocalConstants.RADIO_TITLE)
                 .setContentText("")
                 .setOngoing(true);
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.fenredex.tiempofueraxela.io.LocalConstants;
 import com.fenredex.tiempofueraxela.io.PlayerServiceCallbacks;
 import com.spoledge.aacdecoder.IcyURLStreamHandler;
 import com.spoledge.aacdecoder.MultiPlayer;
@@ -69,21 +70,21 @@ public class PlayStreamingService extends Service implements PlayerCallback {
         try {
             URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
                 public URLStreamHandler createURLStreamHandler(String protocol) {
-                    Log.d("Tiempo Fuera", "Asking for stream handler for protocol: '" + protocol + "'");
+                    Log.d(LocalConstants.LOG, "Asking for stream handler for protocol: '" + protocol + "'");
                     if ("icy".equals(protocol))
                         return new IcyURLStreamHandler();
                     return null;
                 }
             });
         } catch (Throwable t) {
-            Log.w("Tiempo Fuera", "Cannot set the ICY URLStreamHandler - maybe already set ? - " + t);
+            Log.w(LocalConstants.LOG, "Cannot set the ICY URLStreamHandler - maybe already set ? - " + t);
         }
 
     }
 
     public  int onStartCommand(Intent intent, int flags, int startId) {
 
-        Log.d("Tiempo Fuera", "Servicio Iniciado");
+        Log.d(LocalConstants.LOG, "Servicio Iniciado");
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -99,7 +100,7 @@ public class PlayStreamingService extends Service implements PlayerCallback {
             multiPlayer = null;
         }
 
-        Log.d("Tiempo Fuera", "Servicio Terminado");
+        Log.d(LocalConstants.LOG, "Servicio Terminado");
     }
 
     /**
@@ -130,7 +131,7 @@ public class PlayStreamingService extends Service implements PlayerCallback {
     public void message()
     {
 
-        Log.d("Tiempo Fuera", "Message");
+        Log.d(LocalConstants.LOG, "Message");
 
     }
 
