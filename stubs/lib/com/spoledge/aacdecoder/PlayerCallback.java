@@ -10,7 +10,7 @@ public interface PlayerCallback {
 
     void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs);
 
-    void playerStopped(int perf);
+    void playerStopped(int playedMs);
 
     void playerException(Throwable t);
 

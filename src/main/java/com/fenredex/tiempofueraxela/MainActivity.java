@@ -505,8 +505,8 @@ public class MainActivity extends AppCompatActivity implements PlayerServiceCall
 
                 case R.id.btn_geo:
 
-                    Intent intentF = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=loc:" + "14.0000000" + "," + "-91.000000" + "&navigate=yes"));
-                    startActivity(intentF);
+                    Intent intentMap = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=loc:" + "14.0000000" + "," + "-91.000000" + "&navigate=yes"));
+                    startActivity(intentMap);
 
                     break;
 

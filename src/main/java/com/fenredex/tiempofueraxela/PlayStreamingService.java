@@ -159,7 +159,7 @@ public class PlayStreamingService extends Service implements PlayerCallback {
     }
 
     @Override
-    public void playerStopped(int arg0) {
+    public void playerStopped(int playedMs) {
         uiHandler.post(new Runnable() { // This thread runs in the UI
             @Override
             public void run() {

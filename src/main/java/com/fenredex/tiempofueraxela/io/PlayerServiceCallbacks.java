@@ -7,7 +7,7 @@ package com.fenredex.tiempofueraxela.io;
 public interface PlayerServiceCallbacks {
 
     void playerStarted();
-    void playerPCMFeedBuffer(boolean isPlaying, int bufSizeMs, int bufCount);
+    void playerPCMFeedBuffer(boolean isPlaying, int bufferedMs, int capacityMs);
     void playerStopped();
     void playerException();
     void playerMetadata(String key, String value);
